@@ -16,7 +16,7 @@ import org.json.JSONObject
  */
 class PlayerBridge(
     private val activity: Activity,
-    private val launch: (android.content.Intent) -> Unit,
+    private val launch: (Intent) -> Unit,
 ) {
 
     @Volatile var currentUrl: String? = null
@@ -28,7 +28,7 @@ class PlayerBridge(
         if (!isOwnPage()) return "[]"
         // The result follows PLAYERS order, since it is a linked map.
         val found = PLAYERS.keys.filter { installedPackage(it) != null }
-        return org.json.JSONArray(found).toString()
+        return JSONArray(found).toString()
     }
 
     /**
@@ -59,7 +59,7 @@ class PlayerBridge(
      * {"player":"mx","position":123.4,"duration":5400.0,"completed":true}
      * position/duration in seconds (0 when unknown), completed = finished to the end.
      */
-    fun parseResult(resultCode: Int, data: android.content.Intent?): String {
+    fun parseResult(resultCode: Int, data: Intent?): String {
         val position = longExtra(data, "position", "extra_position")
         val duration = longExtra(data, "duration", "extra_duration")
         val endedBy = data?.getStringExtra("end_by")
@@ -81,7 +81,7 @@ class PlayerBridge(
     }
 
     /** First numeric value among the given intent extras, as a long. */
-    private fun longExtra(data: android.content.Intent?, vararg keys: String): Long {
+    private fun longExtra(data: Intent?, vararg keys: String): Long {
         val bundle = data?.extras ?: return 0L
         for (key in keys) {
             // Keys are tried in order and non-numeric values are skipped. No extras or no numeric
@@ -93,8 +93,8 @@ class PlayerBridge(
         return 0L
     }
 
-    private fun buildIntent(code: String, pkg: String, url: String, title: String, positionMs: Long): android.content.Intent {
-        val intent = android.content.Intent(android.content.Intent.ACTION_VIEW)
+    private fun buildIntent(code: String, pkg: String, url: String, title: String, positionMs: Long): Intent {
+        val intent = Intent(Intent.ACTION_VIEW)
             .setPackage(pkg)
         val uri = Uri.parse(url)
 
